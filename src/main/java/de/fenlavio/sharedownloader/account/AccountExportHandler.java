@@ -99,6 +99,10 @@ public class AccountExportHandler {
 		ArrayList<Account> accountList = createAccounts(content);
 		if(accountList == null)
 			Toast.makeText(mainApplication, R.string.accounts_cannot_be_imported, Toast.LENGTH_SHORT).show();
+		else {
+			saveAccounts(accountList);
+			importSuccessful = true;
+		}
 		
 		return importSuccessful;
 	}
@@ -247,7 +251,14 @@ public class AccountExportHandler {
 		ArrayList<Account> existingAccounts = new ArrayList<Account>();
 		existingAccounts = accountController.getAccounts();
 		for(Account account :  accounts) {
-			
+			boolean exists = false;
+			for (Account existing : existingAccounts) {
+				exists |= existing.getHoster().equals(account.getHoster()) && existing.getUserId().equals(account.getUserId());
+			}
+			if (!exists) {
+				accountController.addAccount(account);
+				existingAccounts.add(account);
+			}
 		}
 	}
 }

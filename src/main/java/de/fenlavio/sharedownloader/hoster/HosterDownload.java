@@ -74,7 +74,7 @@ public class HosterDownload extends IntentService {
 			Bundle bundle = intent.getExtras();
 			// DownloadURL und Filenamen setzen
 			if (bundle.getString("downloadUrl") != null) {
-				HosterDownloadParameter downloadParameter = null;
+				HosterDownloadParameter downloadParameter = hosterAbstract.getDownloadParameter(bundle.getString("downloadUrl"));
 				if(downloadParameter != null && bundle.getString("file") != null) {
 					File file = new File(bundle.getString("file"));
 					FileDownload fileDownload = new FileDownload(downloadParameter, file);

@@ -129,7 +129,7 @@ public class HosterFileListActivity extends ListActivity {
     switch (item.getItemId()) {
       case R.id.hoster_file_menu_download:
         if (adapter.getItemViewType(info.position) == FileListAdapter.TYPE_FILE) {
-          Intent intent = new Intent(this, HosterDownloadActivity.class);
+          Intent intent = new Intent(this, HosterActivity.class);
           intent.putExtra("fileId", adapter.files[info.position - adapter.folders.length].getUrl());
           startActivity(intent);
         }

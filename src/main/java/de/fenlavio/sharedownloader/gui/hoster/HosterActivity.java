@@ -16,7 +16,6 @@ import de.fenlavio.sharedownloader.MainApplication;
 import de.fenlavio.sharedownloader.R;
 import de.fenlavio.sharedownloader.account.Account;
 import de.fenlavio.sharedownloader.gui.filelist.HosterFileOverallView;
-import de.fenlavio.sharedownloader.gui.hoster.upload.HosterFileUploadFragment;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,7 @@ import java.util.ArrayList;
  * Tab screen for the active account. Tabs are found by their TAB_TAG value rather than by index,
  * because which tabs exist depends on the hoster.
  */
-public class HosterTabs extends SherlockFragmentActivity {
+public class HosterActivity extends SherlockFragmentActivity {
 
 	public static final String TAB_TAG_INFO = "Info";
 	public static final String TAB_TAG_FILES = "Files";
@@ -48,7 +47,7 @@ public class HosterTabs extends SherlockFragmentActivity {
 		// are absent, and getItemPosition returns -1.
 		if(!mainApplication.getHosterController().isMultiHost(account.getHoster())) {
 			mTabsAdapter.addTab(new TabInfo(TAB_TAG_FILES, getResources().getString(R.string.tab_files) ,HosterFileOverallView.class));
-			mTabsAdapter.addTab(new TabInfo(TAB_TAG_UPLOAD, getResources().getString(R.string.tab_upload) ,HosterFileUploadFragment.class));
+			mTabsAdapter.addTab(new TabInfo(TAB_TAG_UPLOAD, getResources().getString(R.string.tab_upload) ,HosterFileUpload.class));
 			mTabsAdapter.addTab(new TabInfo(TAB_TAG_DOWNLOAD, getResources().getString(R.string.tab_download) ,HosterDownloadActivity.class));
 		}
 
@@ -59,6 +58,11 @@ public class HosterTabs extends SherlockFragmentActivity {
 		indicator.setViewPager(mViewPager);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		// HosterFileListActivity hands a file URL over to the Download tab
+		if (getIntent().getStringExtra("fileId") != null) {
+			switchTabBundle(TAB_TAG_DOWNLOAD, getIntent().getExtras());
+		}
 	}
 
 	/**
@@ -117,7 +121,7 @@ public class HosterTabs extends SherlockFragmentActivity {
 
 	private class HosterTabAdapter  extends FragmentPagerAdapter {
 
-		private ArrayList<TabInfo> tabInfos = new ArrayList<HosterTabs.TabInfo>();
+		private ArrayList<TabInfo> tabInfos = new ArrayList<HosterActivity.TabInfo>();
 
 		public HosterTabAdapter(FragmentManager fm) {
 			super(fm);
@@ -148,7 +152,7 @@ public class HosterTabs extends SherlockFragmentActivity {
 			// Each tab's fragment is created once and kept in its TabInfo, so later calls return
 			// the same object.
 			if(tabInfo.fragment == null) {
-				tabInfo.fragment = Fragment.instantiate(HosterTabs.this, tabInfos.get(position).clazz.getName());
+				tabInfo.fragment = Fragment.instantiate(HosterActivity.this, tabInfos.get(position).clazz.getName());
 			}
 			return tabInfo.fragment;
 		}
