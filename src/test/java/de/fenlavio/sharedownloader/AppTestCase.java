@@ -1,0 +1,109 @@
+package de.fenlavio.sharedownloader;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.fenlavio.sharedownloader.account.Account;
+import hosterserver.HosterServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against a stand-in hoster server with the account alice/secret.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestCase {
+
+	protected HosterServer server;
+	protected String serverUrl;
+	protected MainApplication app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new HosterServer("alice", "secret");
+		serverUrl = server.start();
+		app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.getPreferences().edit().putString(PreferenceStore.MEDIAFIRE_SERVER, serverUrl).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected Account addAccount(String user, String password) {
+		Account account = new Account(user, password);
+		account.setHoster("mediafire.com");
+		app.getAccountController().addAccount(account);
+		return account;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while worker threads go on.
+	 */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", false);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Presses a button of the dialog, such as DialogInterface.BUTTON_POSITIVE.
+	 */
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	protected static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/**
+	 * Launches the activity that the given one started last.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T startedActivity(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/**
+	 * The texts that the view and its children show.
+	 */
+	protected static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+}
