@@ -95,6 +95,20 @@ public class HosterServer implements HttpHandler {
 	}
 
 	/**
+	 * Stores a file as if the account's user had uploaded it into the folder; returns its id.
+	 */
+	public synchronized String putFile(String folder, String name, byte[] data, long date) {
+		Entry file = new Entry();
+		file.id = String.valueOf(nextId++);
+		file.name = name;
+		file.parent = folder;
+		file.data = data;
+		file.date = date;
+		files.put(file.id, file);
+		return file.id;
+	}
+
+	/**
 	 * The stored bytes of the file with this name, null if there is none.
 	 */
 	public synchronized byte[] getFileData(String name) {
@@ -275,12 +289,7 @@ public class HosterServer implements HttpHandler {
 			answer(exchange, 400, "no part Filedata");
 			return;
 		}
-		synchronized (this) {
-			file.id = String.valueOf(nextId++);
-			file.parent = "0";
-			file.date = System.currentTimeMillis();
-			files.put(file.id, file);
-		}
+		file.id = putFile("0", file.name, file.data, System.currentTimeMillis());
 		answer(exchange, 200, file.id + "\t" + file.name + "\t" + fileUrl(file));
 	}
 

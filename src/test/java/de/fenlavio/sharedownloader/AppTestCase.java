@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fenlavio.sharedownloader.account.Account;
@@ -78,6 +80,37 @@ public abstract class AppTestCase {
 	protected static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/**
+	 * Long-presses the list row showing the text and picks the context menu item with the title,
+	 * if it is enabled; returns that item.
+	 */
+	protected static MenuItem contextItem(ListView list, String row, String title) {
+		shadowOf(list).populateItems();
+		list.showContextMenuForChild(shadowOf(list).findItemContainingText(row));
+		idle();
+		AlertDialog menu = dialog();
+		MenuItem item = null;
+		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
+			if (shadowOf(menu).getAdapter().getItem(i).toString().equals(title)) {
+				item = (MenuItem) shadowOf(menu).getAdapter().getItem(i);
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		idle();
+		return item;
+	}
+
+	/**
+	 * The first text of each row of the list.
+	 */
+	protected static List<String> rows(ListView list) {
+		shadowOf(list).populateItems();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(texts(list.getChildAt(i)).get(0));
+		return rows;
 	}
 
 	protected static AlertDialog dialog() {

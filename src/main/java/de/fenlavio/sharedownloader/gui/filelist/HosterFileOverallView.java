@@ -352,10 +352,14 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
       }
 
       public void onDestroyActionMode(ActionMode mode) {
-         // The field is cleared first, so the toggle that follows does not call finish() on the
+         // Only a mode closed by the user still has multiple choice on; toggleMultipleChoice
+         // turns it off before it finishes the mode, and must not be turned on again here. The
+         // field is cleared first, so the toggle that follows does not call finish() on the
          // mode that is already being destroyed.
-         hfov.actionMode = null;
-         hfov.toggleMultipleChoice();
+         if (hfov.isMultipleChoice) {
+            hfov.actionMode = null;
+            hfov.toggleMultipleChoice();
+         }
       }
    };
 
