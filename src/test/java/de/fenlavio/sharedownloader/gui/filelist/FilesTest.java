@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import de.fenlavio.sharedownloader.AppTestCase;
 import de.fenlavio.sharedownloader.R;
 import de.fenlavio.sharedownloader.gui.hoster.HosterActivity;
+import de.fenlavio.sharedownloader.gui.hoster.HosterFileListActivity;
 import de.fenlavio.sharedownloader.hoster.HosterAbstract;
 import de.fenlavio.sharedownloader.hoster.HosterFile;
 import de.fenlavio.sharedownloader.hoster.HosterFolder;
@@ -75,6 +77,13 @@ public class FilesTest extends AppTestCase {
 
 	private void type(String text) {
 		((EditText) shadowOf(dialog()).getView()).setText(text);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void moveTo(String folder) {
+		Spinner spinner = (Spinner) shadowOf(dialog()).getView();
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(folder));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -176,9 +185,7 @@ public class FilesTest extends AppTestCase {
 		shadowOf(list).performItemClick(rows(list).indexOf("a.txt"));
 		action(R.id.move);
 		waitFor(() -> dialog().findViewById(android.R.id.message) != null && shadowOf(dialog()).getView() instanceof Spinner);
-		Spinner spinner = (Spinner) shadowOf(dialog()).getView();
-		spinner.setSelection(Arrays.asList("root", "root/Old", "root/Docs").indexOf("root/Old"));
-		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		moveTo("root/Old");
 		waitFor(() -> rows(list).equals(Arrays.asList("Old", "b.txt")));
 		assertEquals(Arrays.asList("Docs", "a.txt"), onServer(old));
 
@@ -223,5 +230,48 @@ public class FilesTest extends AppTestCase {
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		waitFor(() -> texts(activity.findViewById(R.id.pager)).contains("5 B"));
 		assertTrue(texts(activity.findViewById(R.id.pager)).containsAll(Arrays.asList(serverUrl + "/file/" + a + "/a.txt", "a.txt")));
+	}
+
+	@Test
+	public void olderFileListBrowsesAndEditsItems() throws Exception {
+		String docs = createFolder("Docs");
+		String old = createFolder("Old");
+		String a = server.putFile("0", "a.txt", "hello".getBytes(), 0);
+		HosterFileListActivity older = Robolectric.buildActivity(HosterFileListActivity.class).setup().get();
+		list = older.getListView();
+		waitFor(() -> rows(list).equals(Arrays.asList("Docs", "Old", "a.txt")));
+		assertFalse(texts(list.getChildAt(2)).contains("ID: " + a));
+		shadowOf(list).performItemClick(2);
+		shadowOf(list).populateItems();
+		assertTrue(texts(list.getChildAt(2)).contains("ID: " + a));
+		shadowOf(list).performItemClick(0);
+		waitFor(() -> rows(list).isEmpty());
+		older.onBackPressed();
+		waitFor(() -> rows(list).size() == 3);
+
+		server.putFile("0", "b.txt", "hi".getBytes(), 0);
+		shadowOf(older).clickMenuItem(R.id.hoster_file_list_update);
+		waitFor(() -> rows(list).contains("b.txt"));
+		shadowOf(older).clickMenuItem(R.id.hoster_file_list_create_folder);
+		type("New");
+		waitFor(() -> rows(list).contains("New"));
+		contextItem(list, "a.txt", "Rename");
+		type("c.txt");
+		waitFor(() -> rows(list).contains("c.txt"));
+		contextItem(list, "c.txt", "Move file into folder");
+		moveTo("root/Old");
+		waitFor(() -> !rows(list).contains("c.txt"));
+		assertEquals(Arrays.asList("c.txt"), onServer(old));
+		contextItem(list, "Docs", "Copy URL");
+		assertEquals(serverUrl + "/folder/" + docs, clipboard());
+		contextItem(list, "Docs", "Delete");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !rows(list).contains("Docs"));
+		assertEquals(Arrays.asList("Old", "New", "b.txt"), onServer("0"));
+
+		contextItem(list, "b.txt", "Download");
+		HosterActivity hosterActivity = startedActivity(older);
+		assertEquals(3, ((ViewPager) hosterActivity.findViewById(R.id.pager)).getCurrentItem());
+		waitFor(() -> texts(hosterActivity.findViewById(R.id.pager)).contains("b.txt"));
 	}
 }
