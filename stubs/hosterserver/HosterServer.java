@@ -269,7 +269,8 @@ public class HosterServer implements HttpHandler {
 			answer(exchange, 400, "no multipart body");
 			return;
 		}
-		byte[] boundary = contentType.substring(boundaryAt + "boundary=".length()).replace("\"", "").getBytes("ISO-8859-1");
+		byte[] boundary = contentType.substring(boundaryAt + "boundary=".length()).split(";")[0].replace("\"", "")
+				.getBytes("ISO-8859-1");
 		MultipartStream multipart = new MultipartStream(exchange.getRequestBody(), boundary, 4096, null);
 		Entry file = null;
 		boolean hasNext = multipart.skipPreamble();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fenlavio.sharedownloader.account.Account;
+import de.fenlavio.sharedownloader.gui.fileexplorer.FileExplorer;
 import hosterserver.HosterServer;
 
 import java.util.ArrayList;
@@ -127,11 +128,31 @@ public abstract class AppTestCase {
 	}
 
 	/**
+	 * Shows the FileExplorer that the activity started for a result, clicks its rows with these
+	 * texts ("OK" for its button, "BACK" for the back key) and hands its result back.
+	 */
+	protected static void pick(Activity from, String... clicks) {
+		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, request).setup().get();
+		for (String click : clicks) {
+			if (click.equals("OK"))
+				explorer.findViewById(R.id.btn_file_explorer_ok).performClick();
+			else if (click.equals("BACK"))
+				explorer.onBackPressed();
+			else
+				shadowOf(explorer.getListView()).clickFirstItemContainingText(click);
+		}
+		assertTrue(explorer.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+		idle();
+	}
+
+	/**
 	 * The texts that the view and its children show.
 	 */
 	protected static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView)
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0)
 			texts.add(((TextView) view).getText().toString());
 		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
