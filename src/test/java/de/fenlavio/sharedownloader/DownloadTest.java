@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import de.fenlavio.sharedownloader.gui.DownloadStateActivity;
 import de.fenlavio.sharedownloader.gui.filelist.HosterFileOverallView;
@@ -40,7 +40,7 @@ public class DownloadTest extends AppTestCase {
 
 	@After
 	public void removeDownloads() {
-		for (File file : folder.listFiles())
+		for (File file : folder.exists() ? folder.listFiles() : new File[0])
 			file.delete();
 		folder.delete();
 	}
@@ -59,7 +59,7 @@ public class DownloadTest extends AppTestCase {
 	}
 
 	private List<String> downloadTab() {
-		return texts(activity.findViewById(R.id.btn_hoster_download_start).getRootView().findViewById(R.id.pager));
+		return texts((View) activity.findViewById(R.id.txt_hoster_download_size).getParent());
 	}
 
 	/**

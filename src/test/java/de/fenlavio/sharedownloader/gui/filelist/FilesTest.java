@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,6 +91,10 @@ public class FilesTest extends AppTestCase {
 	private void action(int id) {
 		new HosterFileOverallView.ActionModeCallback(files).onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(id)));
 		idle();
+	}
+
+	private static List<String> downloadTab(HosterActivity activity) {
+		return texts((View) activity.findViewById(R.id.txt_hoster_download_size).getParent());
 	}
 
 	private String clipboard() {
@@ -228,8 +233,8 @@ public class FilesTest extends AppTestCase {
 		open();
 		contextItem(list, "a.txt", "Download");
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-		waitFor(() -> texts(activity.findViewById(R.id.pager)).contains("5 B"));
-		assertTrue(texts(activity.findViewById(R.id.pager)).containsAll(Arrays.asList(serverUrl + "/file/" + a + "/a.txt", "a.txt")));
+		waitFor(() -> downloadTab(activity).contains("5 B"));
+		assertTrue(downloadTab(activity).containsAll(Arrays.asList(serverUrl + "/file/" + a + "/a.txt", "a.txt")));
 	}
 
 	@Test
@@ -272,6 +277,6 @@ public class FilesTest extends AppTestCase {
 		contextItem(list, "b.txt", "Download");
 		HosterActivity hosterActivity = startedActivity(older);
 		assertEquals(3, ((ViewPager) hosterActivity.findViewById(R.id.pager)).getCurrentItem());
-		waitFor(() -> texts(hosterActivity.findViewById(R.id.pager)).contains("b.txt"));
+		waitFor(() -> downloadTab(hosterActivity).contains("b.txt"));
 	}
 }
