@@ -63,7 +63,7 @@ public abstract class AppTestCase {
 	 */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(20);
@@ -133,6 +133,7 @@ public abstract class AppTestCase {
 	 */
 	protected static void pick(Activity from, String... clicks) {
 		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).getNextStartedActivity();
 		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, request).setup().get();
 		for (String click : clicks) {
 			if (click.equals("OK"))
