@@ -69,15 +69,17 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void editsAnAccountButSavesNoEmptyField() throws Exception {
+		addAccount("zoe", "pw");
 		addAccount("alice", "secret");
 		start();
+		assertEquals(Arrays.asList("alice", "zoe"), Arrays.asList(texts(accountList().getChildAt(0)).get(1), texts(accountList().getChildAt(1)).get(1)));
 		longPress(0, 1);
 		fill(dialog(), "bob", "");
-		assertEquals("alice", app.getAccountController().getAccounts().get(0).getUserId());
+		assertEquals("alice", app.getAccountController().getAccounts().get(1).getUserId());
 
 		longPress(0, 1);
 		fill(dialog(), "bob", "pw2");
-		Account stored = app.getAccountController().getAccounts().get(0);
+		Account stored = app.getAccountController().getAccounts().get(1);
 		assertEquals("bob", stored.getUserId());
 		assertEquals("pw2", stored.getUserPw());
 		shadowOf(accountList()).populateItems();

@@ -1,11 +1,13 @@
 package de.fenlavio.sharedownloader;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import de.fenlavio.sharedownloader.account.Account;
+import de.fenlavio.sharedownloader.gui.fileexplorer.FileExplorer;
 import de.fenlavio.sharedownloader.hoster.download.DownloadItem;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +51,10 @@ public class DlcTest extends AppTestCase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getListView();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), sample.getBytes("UTF-8"));
 		activity.findViewById(R.id.btn_dlc_links_dlc_select).performClick();
-		assertEquals("dlc", shadowOf(activity).peekNextStartedActivityForResult().intent.getStringExtra("fileEx"));
+		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertFalse(rows(Robolectric.buildActivity(FileExplorer.class, request).setup().get().getListView()).contains("notes.txt"));
 		pick(activity, "links.dlc");
 		waitFor(() -> texts(list).size() == 12);
 	}
