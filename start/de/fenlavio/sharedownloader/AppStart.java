@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import hosterserver.HosterServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -50,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * setting pointed at it. It prints the texts that the screen shows, then carries out the user's
  * steps of -Dsteps (separated by ";") and prints the screen after each. As the host, it starts
  * what the app starts (activities, services), hands results back and shows notifications. Steps:
- * click TEXT, long TEXT (long press a row), menu TITLE, type HINT=TEXT (HINT may be empty: the
+ * click TEXT, long TEXT (long press a row), menu TITLE (of the action mode, if one runs), type HINT=TEXT (HINT may be empty: the
  * first field), select TEXT (in a spinner), back, notification (tap the latest one), wait SECONDS,
  * put PATH=TEXT (a file on the sd card; ${server} stands for the server's address).
  */
@@ -97,7 +100,10 @@ public class AppStart {
 			if (!(row.getParent() instanceof AdapterView)) {
 				while (!view.isClickable())
 					view = (View) view.getParent();
-				view.performClick();
+				if (view.isEnabled())
+					view.performClick();
+				else
+					System.out.println("(" + text + " is disabled)");
 			} else if (command.equals("click")) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				if (dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() == list)
@@ -109,10 +115,17 @@ public class AppStart {
 				((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
 			}
 		} else if (command.equals("menu")) {
-			Menu menu = new RoboMenu(top);
-			top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			// the menu of a running action mode, else the options menu
+			Field field = top.getWindow().getDecorView().getClass().getDeclaredField("mPrimaryActionMode");
+			field.setAccessible(true);
+			ActionMode mode = (ActionMode) field.get(top.getWindow().getDecorView());
+			Menu menu = mode != null ? mode.getMenu() : new RoboMenu(top);
+			if (mode == null)
+				top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getTitle().toString().equals(text))
+				if (menu.getItem(i).getTitle().toString().equals(text) && mode != null)
+					menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				else if (menu.getItem(i).getTitle().toString().equals(text))
 					shadowOf(top).clickMenuItem(menu.getItem(i).getItemId());
 			}
 		} else if (command.equals("type")) {
@@ -137,9 +150,13 @@ public class AppStart {
 			else
 				top.onBackPressed();
 		} else if (command.equals("notification")) {
-			List<Notification> notifications = shadowOf(
-					(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-			launch(shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent(), null);
+			Notification latest = null;
+			for (Notification notification : shadowOf(
+					(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				if (latest == null || notification.when >= latest.when)
+					latest = notification;
+			}
+			launch(shadowOf(latest.contentIntent).getSavedIntent(), null);
 		} else if (command.equals("wait")) {
 			settle(Integer.parseInt(text));
 		} else if (command.equals("put")) {
@@ -231,16 +248,26 @@ public class AppStart {
 		}
 	}
 
-	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+	/**
+	 * The shown button with the text, else the first other view that shows it.
+	 */
+	private static View find(View window, String text) {
+		View found = find(window, text, Button.class);
+		if (found == null)
+			found = find(window, text, TextView.class);
+		if (found == null)
+			throw new IllegalArgumentException("nothing shows " + text);
+		return found;
+	}
+
+	private static View find(View view, String text, Class<?> type) {
+		if (view.isShown() && type.isInstance(view) && ((TextView) view).getText().toString().equals(text))
 			return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), text, type);
 			if (found != null)
 				return found;
 		}
-		if (view.getParent() == null || !(view.getParent() instanceof View))
-			throw new IllegalArgumentException("nothing shows " + text);
 		return null;
 	}
 

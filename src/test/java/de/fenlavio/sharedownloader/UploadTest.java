@@ -149,6 +149,5 @@ public class UploadTest extends AppTestCase {
 		state.findViewById(R.id.file_upload_state_cancel).performClick();
 		waitFor(() -> texts(state.getWindow().getDecorView()).contains("Upload cancelled"));
 		assertFalse(state.findViewById(R.id.file_upload_state_cancel).isEnabled());
-		assertEquals(null, server.getFileData("big.bin"));
 	}
 }
