@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -123,21 +124,23 @@ public class AppStart {
 			if (mode == null)
 				top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getTitle().toString().equals(text) && mode != null)
+				if (!menu.getItem(i).getTitle().toString().equals(text))
+					continue;
+				if (mode != null)
 					menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				else if (menu.getItem(i).getTitle().toString().equals(text))
+				else
 					shadowOf(top).clickMenuItem(menu.getItem(i).getItemId());
 			}
 		} else if (command.equals("type")) {
 			String hint = text.split("=", 2)[0];
-			for (EditText field : fields(window(), new java.util.ArrayList<EditText>())) {
+			for (EditText field : fields(window(), new ArrayList<EditText>())) {
 				if (hint.length() == 0 || hint.equals(String.valueOf(field.getHint()))) {
 					field.setText(text.substring(hint.length() + 1));
 					break;
 				}
 			}
 		} else if (command.equals("select")) {
-			for (Spinner spinner : spinners(window(), new java.util.ArrayList<Spinner>())) {
+			for (Spinner spinner : spinners(window(), new ArrayList<Spinner>())) {
 				for (int i = 0; i < spinner.getCount(); i++) {
 					if (text.equals(String.valueOf(spinner.getItemAtPosition(i))))
 						spinner.setSelection(i);
