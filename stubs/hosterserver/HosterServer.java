@@ -254,7 +254,7 @@ public class HosterServer implements HttpHandler {
 		return url + "/folder/" + folder.id;
 	}
 
-	private String fileUrl(Entry file) throws RuntimeException {
+	private String fileUrl(Entry file) {
 		try {
 			return url + "/file/" + file.id + "/" + URLEncoder.encode(file.name, "UTF-8").replace("+", "%20");
 		} catch (IOException e) {

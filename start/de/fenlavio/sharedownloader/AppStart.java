@@ -133,14 +133,14 @@ public class AppStart {
 			}
 		} else if (command.equals("type")) {
 			String hint = text.split("=", 2)[0];
-			for (EditText field : fields(window(), new ArrayList<EditText>())) {
+			for (EditText field : views(window(), EditText.class, new ArrayList<EditText>())) {
 				if (hint.length() == 0 || hint.equals(String.valueOf(field.getHint()))) {
 					field.setText(text.substring(hint.length() + 1));
 					break;
 				}
 			}
 		} else if (command.equals("select")) {
-			for (Spinner spinner : spinners(window(), new ArrayList<Spinner>())) {
+			for (Spinner spinner : views(window(), Spinner.class, new ArrayList<Spinner>())) {
 				for (int i = 0; i < spinner.getCount(); i++) {
 					if (text.equals(String.valueOf(spinner.getItemAtPosition(i))))
 						spinner.setSelection(i);
@@ -274,19 +274,14 @@ public class AppStart {
 		return null;
 	}
 
-	private static List<EditText> fields(View view, List<EditText> fields) {
-		if (view.isShown() && view instanceof EditText)
-			fields.add((EditText) view);
+	/**
+	 * The shown views of the type below the view, in screen order.
+	 */
+	private static <T> List<T> views(View view, Class<T> type, List<T> views) {
+		if (view.isShown() && type.isInstance(view))
+			views.add(type.cast(view));
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			fields(((ViewGroup) view).getChildAt(i), fields);
-		return fields;
-	}
-
-	private static List<Spinner> spinners(View view, List<Spinner> spinners) {
-		if (view.isShown() && view instanceof Spinner)
-			spinners.add((Spinner) view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			spinners(((ViewGroup) view).getChildAt(i), spinners);
-		return spinners;
+			views(((ViewGroup) view).getChildAt(i), type, views);
+		return views;
 	}
 }
