@@ -2,6 +2,10 @@ package de.fenlavio.sharedownloader;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -40,10 +45,18 @@ public class AccountTest extends AppTestCase {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/**
+	 * Holds a finger on the row until the long press shows the actions, lifts it and picks one.
+	 */
 	private void longPress(int row, int action) {
 		ListView list = accountList();
 		shadowOf(list).populateItems();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		idle();
 		shadowOf(dialog()).clickOnItem(action);
 	}
 
@@ -108,6 +121,7 @@ public class AccountTest extends AppTestCase {
 
 		longPress(0, 0);
 		assertEquals(HosterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -46,6 +46,16 @@ public abstract class AppTestCase {
 		app.getPreferences().edit().putString(PreferenceStore.MEDIAFIRE_SERVER, serverUrl).commit();
 	}
 
+	/**
+	 * Puts this server, one that answers some calls otherwise, in the place of the stand-in.
+	 */
+	protected void useServer(HosterServer other) throws Exception {
+		server.stop();
+		server = other;
+		serverUrl = server.start();
+		app.getPreferences().edit().putString(PreferenceStore.MEDIAFIRE_SERVER, serverUrl).commit();
+	}
+
 	@After
 	public void stopServer() {
 		server.stop();

@@ -6,19 +6,27 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import de.fenlavio.sharedownloader.account.Account;
+import de.fenlavio.sharedownloader.gui.dlc.DlcActivity;
+import de.fenlavio.sharedownloader.gui.dlc.DlcAdapter;
 import de.fenlavio.sharedownloader.gui.fileexplorer.FileExplorer;
 import de.fenlavio.sharedownloader.hoster.download.DownloadItem;
+import hosterserver.HosterServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +38,7 @@ public class DlcTest extends AppTestCase {
 
 	private final File folder = new File("/mnt/sdcard/test-dlc-" + System.nanoTime());
 	private Account account;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ListView list;
 
@@ -43,12 +52,21 @@ public class DlcTest extends AppTestCase {
 	 * Opens the DLC tab and reads the sample container there.
 	 */
 	private void readContainer() throws Exception {
+		pickContainer();
+		waitFor(() -> texts(list).size() == 12);
+	}
+
+	/**
+	 * Opens the DLC tab and picks the sample container there.
+	 */
+	private void pickContainer() throws Exception {
 		account = addAccount("alice", "secret");
 		server.putFile("0", "song.mp3", "la la la".getBytes(), 0);
 		server.putFile("0", "movie.part1.avi", new byte[70000], 0);
 		String sample = new String(Files.readAllBytes(new File(getClass().getResource("/links.dlc").toURI()).toPath()), "UTF-8");
 		Files.write(new File(Environment.getExternalStorageDirectory(), "links.dlc").toPath(), sample.replace("SERVER", serverUrl).getBytes("UTF-8"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getListView();
 		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), sample.getBytes("UTF-8"));
@@ -56,7 +74,6 @@ public class DlcTest extends AppTestCase {
 		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertFalse(rows(Robolectric.buildActivity(FileExplorer.class, request).setup().get().getListView()).contains("notes.txt"));
 		pick(activity, "links.dlc");
-		waitFor(() -> texts(list).size() == 12);
 	}
 
 	@Test
@@ -69,6 +86,30 @@ public class DlcTest extends AppTestCase {
 		activity.findViewById(R.id.btn_dlc_links_dlc_select).performClick();
 		pick(activity, "broken.dlc");
 		waitFor(() -> "DLC container could not be extracted".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void checksGoOnAfterTheUserLeft() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		useServer(new HosterServer("alice", "secret") {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					if (exchange.getRequestURI().getPath().equals("/api/link"))
+						answer.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				super.handle(exchange);
+			}
+		});
+		pickContainer();
+		DlcActivity dlc = (DlcActivity) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		waitFor(() -> dlc.getListAdapter() != null);
+		controller.pause().stop().destroy();
+		answer.countDown();
+		waitFor(() -> ((DlcAdapter) dlc.getListAdapter()).getAllItems().stream().noneMatch(item -> item.getStatus() == 3));
+		assertEquals(1, ((DlcAdapter) dlc.getListAdapter()).getItem(0).getStatus());
 	}
 
 	@Test

@@ -70,9 +70,18 @@ public class DownloadTest extends AppTestCase {
 		activity.findViewById(R.id.btn_hoster_download_start).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(HosterDownload.class, intent).create().startCommand(0, 0);
-		waitFor(() -> !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getIntExtra("statusCode", 0) == statusCode);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		return Robolectric.buildActivity(DownloadStateActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		waitFor(() -> !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getIntExtra("statusCode", 0) == statusCode
+				&& notified().getIntExtra("statusCode", 0) == statusCode);
+		return Robolectric.buildActivity(DownloadStateActivity.class, notified()).setup().get();
+	}
+
+	/**
+	 * What the notification of the last broadcast's download leads to; it is set after the broadcast.
+	 */
+	private Intent notified() {
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(broadcasts.get(broadcasts.size() - 1).getIntExtra("downloadId", 0));
+		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
 	@Test
@@ -108,6 +117,29 @@ public class DownloadTest extends AppTestCase {
 		waitFor(() -> downloadTab().contains("Offline"));
 		assertFalse(activity.findViewById(R.id.btn_hoster_download_start).isEnabled());
 		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void endsAFailedDownloadWithAnUnknownStatus() throws Exception {
+		String id = server.putFile("0", "a.bin", "new".getBytes(), 0);
+		open(3);
+		((EditText) activity.findViewById(R.id.edit_hoster_download_url)).setText(serverUrl + "/file/" + id + "/a.bin");
+		activity.findViewById(R.id.btn_hoster_download_check).performClick();
+		waitFor(() -> activity.findViewById(R.id.btn_hoster_download_start).isEnabled());
+		// a file that is there already stays as it is
+		folder.mkdirs();
+		Files.write(new File(folder, "a.bin").toPath(), "old".getBytes());
+		DownloadStateActivity state = runDownload(HosterDownload.FILE_DOWNLOAD_STATUS_UNKNOWN);
+		assertTrue(texts(state.getWindow().getDecorView()).contains("Unknown status"));
+		assertArrayEquals("old".getBytes(), Files.readAllBytes(new File(folder, "a.bin").toPath()));
+
+		// the hoster's error page is saved as no file
+		new File(folder, "a.bin").delete();
+		app.getHosterController().getHoster(app.getAktiveAccount()).deleteFile(new String[] { id });
+		broadcasts.clear();
+		runDownload(HosterDownload.FILE_DOWNLOAD_STATUS_UNKNOWN);
+		assertFalse(new File(folder, "a.bin").exists());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(HosterDownload.FILE_DOWNLOAD_BROADCASE_CANCEL)).isEmpty());
 	}
 
 	@Test

@@ -12,19 +12,26 @@ import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import de.fenlavio.sharedownloader.gui.UploadStateActivity;
 import de.fenlavio.sharedownloader.gui.hoster.HosterActivity;
 import de.fenlavio.sharedownloader.hoster.HosterUpload;
+import hosterserver.HosterServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,9 +83,17 @@ public class UploadTest extends AppTestCase {
 	private UploadStateActivity runUpload(int statusCode) throws Exception {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Robolectric.buildService(HosterUpload.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
-		waitFor(() -> !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getIntExtra("statusCode", 0) == statusCode);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		return Robolectric.buildActivity(UploadStateActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		waitFor(() -> !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getIntExtra("statusCode", 0) == statusCode
+				&& notified(manager).getIntExtra("statusCode", 0) == statusCode);
+		return Robolectric.buildActivity(UploadStateActivity.class, notified(manager)).setup().get();
+	}
+
+	/**
+	 * What the notification of the last broadcast's upload leads to; it is set after the broadcast.
+	 */
+	private Intent notified(NotificationManager manager) {
+		Notification notification = shadowOf(manager).getNotification(broadcasts.get(broadcasts.size() - 1).getIntExtra("uploadId", 0));
+		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
 	@Test
@@ -134,6 +149,60 @@ public class UploadTest extends AppTestCase {
 		assertEquals(url, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		state.findViewById(R.id.btn_file_upload_state_copy_id).performClick();
 		assertEquals("1", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	@Test
+	public void uploadsTwoFilesAtOnceEachWithItsOwnNotification() throws Exception {
+		file("a.bin", new byte[100000]);
+		file("b.bin", new byte[100000]);
+		open();
+		click(R.id.btn_file_browser);
+		pick(activity, "a.bin", "b.bin", "OK");
+		server.setBytesPerSecond(200000);
+		click(R.id.btn_upload_start);
+		ServiceController<HosterUpload> service = Robolectric.buildService(HosterUpload.class, shadowOf(app).getNextStartedService()).create();
+		service.startCommand(0, 1).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		waitFor(() -> broadcasts.stream().filter(b -> b.getIntExtra("statusCode", 0) == HosterUpload.FILE_UPLOAD_STATUS_OK).count() == 2);
+		Set<String> shown = new HashSet<String>();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			shown.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("filename"));
+		assertEquals(new HashSet<String>(Arrays.asList("a.bin", "b.bin")), shown);
+	}
+
+	@Test
+	public void endsARefusedOrBrokenUploadWithAnUnknownStatus() throws Exception {
+		int[] answer = { 507 };
+		useServer(new HosterServer("alice", "secret") {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				if (!exchange.getRequestURI().getPath().equals("/api/upload")) {
+					super.handle(exchange);
+					return;
+				}
+				exchange.getRequestBody().readAllBytes();
+				if (answer[0] > 0) {
+					exchange.sendResponseHeaders(answer[0], 4);
+					exchange.getResponseBody().write("full".getBytes());
+				}
+				exchange.close();
+			}
+		});
+		file("a.bin", new byte[10]);
+		open();
+		click(R.id.btn_file_browser);
+		pick(activity, "a.bin", "OK");
+		click(R.id.btn_upload_start);
+		UploadStateActivity state = runUpload(HosterUpload.FILE_UPLOAD_STATUS_UNKNOWN);
+		assertTrue(texts(state.getWindow().getDecorView()).contains("Unknown status"));
+
+		// the connection breaks before an answer
+		answer[0] = 0;
+		broadcasts.clear();
+		click(R.id.btn_file_browser);
+		pick(activity, "a.bin", "OK");
+		click(R.id.btn_upload_start);
+		runUpload(HosterUpload.FILE_UPLOAD_STATUS_UNKNOWN);
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(HosterUpload.FILE_UPLOAD_BROADCAST_CANCEL)).isEmpty());
 	}
 
 	@Test

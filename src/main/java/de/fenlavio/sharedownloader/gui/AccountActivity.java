@@ -127,7 +127,8 @@ public class AccountActivity extends SherlockFragment {
 								}
 							}
 						}).show();
-				return false;
+				// Consumed, so the item click does not open the account behind the dialog
+				return true;
 			}
 		});
 
@@ -306,7 +307,7 @@ public class AccountActivity extends SherlockFragment {
 		mainApplication = (MainApplication) getActivity().getApplicationContext();
 
 		new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.add_account)
+				.setTitle(R.string.edit_account)
 				.setView(view)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -29,6 +29,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -143,8 +144,8 @@ public class HosterDownload extends IntentService {
 		
 		private void handlerTask() {
 			// Multiplying before dividing keeps whole-percent precision in long arithmetic. For
-			// example, 512000 of 2048000 bytes gives 25.
-			int progress = (int) (progressByte * 100 / contentLength);
+			// example, 512000 of 2048000 bytes gives 25. Without a known length it stays 0.
+			int progress = contentLength > 0 ? (int) (progressByte * 100 / contentLength) : 0;
     		
 			notification.contentView.setProgressBar(R.id.download_progress_notification_bar,100, progress, false);
 			notification.contentView.setTextViewText(R.id.download_progress_notification_filesize, Utils.formatSize(contentLength));
@@ -242,27 +243,33 @@ public class HosterDownload extends IntentService {
 			handleStart();
 			HttpResponse httpResponse = null;
 			HttpEntity entity = null;
+			HttpClient httpClient = null;
+			OutputStream outputStream = null;
 			try {
-				HttpClient httpClient = hosterAbstract.getHttpClientLogin();
+				httpClient = hosterAbstract.getHttpClientLogin();
 				httpPost = new HttpPost(downloadParameter.getUrl());
 				if (downloadParameter.getFormparams() != null) {
 					httpPost.setEntity(new UrlEncodedFormEntity(downloadParameter.getFormparams(), "UTF-8"));
 				}
 
 				httpResponse = httpClient.execute(httpPost);
+				// An error page of the server is no file.
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new DownloadException("HTTP " + httpResponse.getStatusLine().getStatusCode());
+				}
 
 				entity = httpResponse.getEntity();
 
 				progressByte = 0;
 				// An existing file is never overwritten. The DownloadException ends the run before
-				// any bytes are written.
+				// any bytes are written, with status unknown.
 				if (!downloadFile.exists()) {
 					downloadFile.createNewFile();
 				} else {
 					// Datei existiert bereits
 					throw new DownloadException("Dateiname existiert bereits");
 				}
-				OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile.getAbsoluteFile()));
+				outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile.getAbsoluteFile()));
 				InputStream inputStream = entity.getContent();
 				// HttpEntity reports -1 when the server sends no length.
 				contentLength = entity.getContentLength();
@@ -279,12 +286,28 @@ public class HosterDownload extends IntentService {
 				outputStream.close();
 				httpClient.getConnectionManager().shutdown();
 				handleStop(FILE_DOWNLOAD_STATUS_FINISH);
+				return;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (DownloadException e) {
 				e.printStackTrace();
+			}
+			// Only a failed download gets here: it closes what it opened and ends with status
+			// unknown. A cancelled one was already stopped by its receiver.
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
+			if (!httpPost.isAborted()) {
+				handleStop(FILE_DOWNLOAD_STATUS_UNKNOWN);
 			}
 		}
 	}

@@ -54,8 +54,8 @@ public class HosterUpload extends IntentService {
     public static final String FILE_UPLOAD_BROADCAST = "de.fenlavio.sharedownloader.hoster.intent.broadcase.fileupload";
 
     /**
-     * Values sent as "statusCode": ACTIVE in the start intent and the timer broadcasts, OK or
-     * CANCEL from finishUpload.
+     * Values sent as "statusCode": ACTIVE in the start intent and the timer broadcasts, OK, CANCEL
+     * or UNKNOWN (failed) from finishUpload.
      */
     public static final int FILE_UPLOAD_STATUS_OK = 0x1;
     public static final int FILE_UPLOAD_STATUS_CANCEL = 0x2;
@@ -69,10 +69,6 @@ public class HosterUpload extends IntentService {
     private HosterAbstract hosterAbstract;
     private File file;
     private NotificationManager notificationManager;
-
-    private HosterUploadInformation hosterUploadInformation;
-
-    private Notification notification;
 
     public HosterUpload(String name) {
 	super(name);
@@ -123,6 +119,9 @@ public class HosterUpload extends IntentService {
 	private Timer mTimer;
 	private int notificationId;
 	private HttpPost httpPost = null;
+	// Each upload keeps its own, as uploads of one service run at the same time
+	private HosterUploadInformation hosterUploadInformation;
+	private Notification notification;
 
 	public FileUpload(File file) {
 	    this.file = file;
@@ -318,9 +317,9 @@ public class HosterUpload extends IntentService {
 
 	private void handleUpload() {
 
+	    DefaultHttpClient httpClient = new DefaultHttpClient();
 	    try {
 
-		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpPost = new HttpPost(hosterUploadInformation.getUrl());
 
 		ProgressMultipartEntity mpEntity = new ProgressMultipartEntity();
@@ -343,8 +342,9 @@ public class HosterUpload extends IntentService {
 		}
 
 		if (hosterUploadInformation.isEmptyField()) {
+		    // an empty field of that name; the file itself is added once, below
 		    mpEntity.addPart(hosterUploadInformation
-			    .getContentPostName(), new FileBody(file));
+			    .getContentPostName(), new StringBody(""));
 		}
 
 		if (hosterUploadInformation.getContentPostName() != null) {
@@ -373,12 +373,13 @@ public class HosterUpload extends IntentService {
 		    finishUpload(EntityUtils.toString(resp.getEntity()), FILE_UPLOAD_STATUS_OK);
 
 		} else {
-		    finishUpload(EntityUtils.toString(resp.getEntity()), FILE_UPLOAD_STATUS_OK);
+		    finishUpload(EntityUtils.toString(resp.getEntity()), FILE_UPLOAD_STATUS_UNKNOWN);
 		}
 
 		// The response body was already read by EntityUtils.toString before the connections are
 		// shut down.
 		httpClient.getConnectionManager().shutdown();
+		return;
 
 	    } catch (FileNotFoundException e) {
 		e.printStackTrace();
@@ -388,6 +389,11 @@ public class HosterUpload extends IntentService {
 		e.printStackTrace();
 	    } catch (IllegalStateException e) {
 		e.printStackTrace();
+	    }
+	    // Only a failed upload gets here; one that a cancel aborted was finished by cancelUpload.
+	    httpClient.getConnectionManager().shutdown();
+	    if (!httpPost.isAborted()) {
+		finishUpload("", FILE_UPLOAD_STATUS_UNKNOWN);
 	    }
 	}
 

@@ -253,7 +253,7 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 							@Override
 							public void run() {
 								layLoad.setVisibility(View.GONE);
-								Toast.makeText(getActivity(), R.string.dlc_container_could_not_be_extracted,
+								Toast.makeText(mainApplication, R.string.dlc_container_could_not_be_extracted,
 									Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -310,9 +310,10 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 							dlcItem.setStatus(1);
 
 							// This shows the folder of the most recent online result, so each
-							// online link overwrites it.
+							// online link overwrites it. The application is asked, as the fragment may
+							// have left its activity meanwhile.
 							savePath.setText("/mnt/sdcard/" + 
-									((MainApplication) getActivity().getApplicationContext()).getPreferences().getString("default_download_path", "") + 
+									mainApplication.getPreferences().getString("default_download_path", "") + 
 									"/" + dlcItem.getFilename().replaceAll("((\\.part[0-9]+\\.[\\w]+)|(\\.[\\w]+))$", ""));
 						}
 

@@ -147,7 +147,7 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
                fileFolder = new HosterFileFolder();
             }
 
-            ArrayList<HosterFileOverallViewItem> items = new ArrayList<HosterFileOverallViewItem>();
+            final ArrayList<HosterFileOverallViewItem> items = new ArrayList<HosterFileOverallViewItem>();
 
             // Ordnerliste anfügen
             for (HosterFolder folder : fileFolder.getHosterFolders()) {
@@ -159,14 +159,19 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
                items.add(new HosterFileOverallViewItem(file));
             }
             
-            // Liste cachen
-            itemCache.put(folderId, items);
-
-            // The adapter is set through the handler because this runnable runs on the fetch
-            // thread. The handler belongs to the thread that created the fragment, so list and
-            // layout changes happen there.
+            // The cache and the adapter are set through the handler because this runnable runs on
+            // the fetch thread. The handler belongs to the thread that created the fragment, so
+            // the cache, list and layout changes happen there.
             handler.post(new Runnable() {
                public void run() {
+                  // Liste cachen
+                  itemCache.put(folderId, items);
+
+                  // A folder that the user has left meanwhile is cached but not shown.
+                  if (!folderId.equals(folderStack.lastElement()[0])) {
+                     return;
+                  }
+
                   // ArrayAdapter setzen
                   setListAdapter(new HosterFileOverallViewAdapter(hosterActivity, itemCache.get(folderId)));
 

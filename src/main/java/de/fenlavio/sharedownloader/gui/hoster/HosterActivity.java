@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -67,7 +68,7 @@ public class HosterActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Selects the tab with the given tag. For the Download tab it also passes the bundle to that
-	 * tab's fragment, which getItem creates on first use.
+	 * tab's fragment, which getItem returns once the pager shows it, or creates on first use.
 	 */
 	public void switchTabBundle(String tabTag, Bundle bundle) {
 		HosterTabAdapter mTabsAdapter = (HosterTabAdapter) mViewPager.getAdapter();
@@ -158,6 +159,14 @@ public class HosterActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After the activity is recreated the pager shows the fragment that the fragment
+			// manager restored, without calling getItem; the tab keeps the one that is shown.
+			tabInfos.get(position).fragment = (Fragment) super.instantiateItem(container, position);
+			return tabInfos.get(position).fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return tabInfos.size();
 		}	
@@ -170,8 +179,8 @@ public class HosterActivity extends SherlockFragmentActivity {
 
 
 	/**
-	 * fragment stays null until getItem fills it. clazz must name a Fragment subclass, because
-	 * Fragment.instantiate creates it by class name.
+	 * fragment stays null until getItem or instantiateItem fills it. clazz must name a Fragment
+	 * subclass, because Fragment.instantiate creates it by class name.
 	 */
 	private static class TabInfo {
 		private Fragment fragment;

@@ -37,8 +37,10 @@ import de.fenlavio.sharedownloader.hoster.HosterFolder;
 import de.fenlavio.sharedownloader.utils.Utils;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -67,11 +69,9 @@ public class HosterFileListActivity extends ListActivity {
    */
   private Stack<String> folderStack = new Stack<String>();
 
-  private ProgressDialog dialog;
-
   private Handler handler;
 
-  private HashMap<String, HosterFileFolder> cacheHosterFileFolder;
+  private Map<String, HosterFileFolder> cacheHosterFileFolder;
 
   private ProgressDialog progressDialog;
 
@@ -90,7 +90,8 @@ public class HosterFileListActivity extends ListActivity {
     // Created on the main thread, so runnables posted from the fetch thread run on the UI thread.
     handler = new Handler();
 
-    cacheHosterFileFolder = new HashMap<String, HosterFileFolder>();
+    // Fetch threads read and fill it at the same time
+    cacheHosterFileFolder = Collections.synchronizedMap(new HashMap<String, HosterFileFolder>());
     // Shown and cancelled at once so the dialog exists for showProgressDialog to reuse.
     progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.please_wait), true);
     progressDialog.cancel();
@@ -149,16 +150,16 @@ public class HosterFileListActivity extends ListActivity {
 
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
-                if (adapter.getItemViewType(info.position) == FileListAdapter.TYPE_FILE) {
-                  hosterAbstract.deleteFile(adapter.files[info.position - adapter.folders.length]);
-                } else {
-                  hosterAbstract.deleteFolder(adapter.folders[info.position]);
-                }
-
-                Toast.makeText(HosterFileListActivity.this, R.string.file_was_deleted, Toast.LENGTH_SHORT).show();
-
-                // isUpdate true skips the cache so the deleted entry disappears from the list.
-                fetchFileData(currentFolderId, true);
+                // The reload after it skips the cache so the deleted entry disappears from the list.
+                progressThread(getResources().getString(R.string.please_wait), new Runnable() {
+                  public void run() {
+                    if (adapter.getItemViewType(info.position) == FileListAdapter.TYPE_FILE) {
+                      hosterAbstract.deleteFile(adapter.files[info.position - adapter.folders.length]);
+                    } else {
+                      hosterAbstract.deleteFolder(adapter.folders[info.position]);
+                    }
+                  }
+                }, getResources().getString(R.string.file_was_deleted));
               }
             }).setNegativeButton(android.R.string.no, null).show();
         break;
@@ -177,19 +178,17 @@ public class HosterFileListActivity extends ListActivity {
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
 
-                // Alles wieder im Cache invalidaten
-                fetchFileData(currentFolderId, true);
-
-                if (adapter.getItemViewType(info.position) == FileListAdapter.TYPE_FILE) {
-                  hosterAbstract.renameFile(adapter.files[info.position - adapter.folders.length], renameText
-                      .getText().toString());
-                } else {
-                  hosterAbstract.renameFolder(adapter.folders[info.position], renameText.getText().toString());
-                }
-
-                Toast.makeText(HosterFileListActivity.this, R.string.file_has_been_renamed, Toast.LENGTH_SHORT).show();
-
-                fetchFileData(currentFolderId, true);
+                final String name = renameText.getText().toString();
+                // The reload after the rename replaces the cached list
+                progressThread(getResources().getString(R.string.please_wait), new Runnable() {
+                  public void run() {
+                    if (adapter.getItemViewType(info.position) == FileListAdapter.TYPE_FILE) {
+                      hosterAbstract.renameFile(adapter.files[info.position - adapter.folders.length], name);
+                    } else {
+                      hosterAbstract.renameFolder(adapter.folders[info.position], name);
+                    }
+                  }
+                }, getResources().getString(R.string.file_has_been_renamed));
               }
             }).setNegativeButton(android.R.string.cancel, null).show();
         break;
@@ -199,53 +198,62 @@ public class HosterFileListActivity extends ListActivity {
 
           final Spinner spinner = new Spinner(this);
 
-          // Only files can be moved. A null folder tree returns false, leaving the menu item
-          // unhandled.
-          final HosterFolder[] folderTree = hosterAbstract.fetchFolderTree();
-          if (folderTree == null) {
-            return false;
-          }
-          // Names are filled in folderTree order, so the spinner position also indexes folderTree.
-          final String[] folderFreeName = new String[folderTree.length];
-          int count = 0;
-          for (HosterFolder folder : folderTree) {
-            folderFreeName[count++] = folder.getTitle();
-          }
-          ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-              folderFreeName);
+          // Only files can be moved. The folder tree is fetched off the UI thread; a null tree
+          // shows no dialog.
+          showProgressDialog(getResources().getString(R.string.please_wait));
+          Thread folderTreeThread = new Thread(new Runnable() {
+            public void run() {
+              final HosterFolder[] folderTree = hosterAbstract.fetchFolderTree();
+              handler.post(new Runnable() {
+                public void run() {
+                  cancelProgressDialog();
+                  if (folderTree == null) {
+                    return;
+                  }
+                  // Names are filled in folderTree order, so the spinner position also indexes folderTree.
+                  final String[] folderFreeName = new String[folderTree.length];
+                  int count = 0;
+                  for (HosterFolder folder : folderTree) {
+                    folderFreeName[count++] = folder.getTitle();
+                  }
+                  ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(HosterFileListActivity.this,
+                      android.R.layout.simple_spinner_item, folderFreeName);
 
-          adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                  adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-          spinner.setAdapter(adapterSpinner);
+                  spinner.setAdapter(adapterSpinner);
 
-          // The "%s" in the message string is replaced with the filename by plain text
-          // substitution.
-          new AlertDialog.Builder(this)
-              .setTitle(R.string.file_move_in_folder)
-              .setMessage(
-                  getResources().getString(R.string.file__).replace(
-                      "%s",
-                      adapter.files[info.position - adapter.folders.length].getFilename())).setCancelable(true)
-              .setView(spinner)
-              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  // The "%s" in the message string is replaced with the filename by plain text
+                  // substitution.
+                  new AlertDialog.Builder(HosterFileListActivity.this)
+                      .setTitle(R.string.file_move_in_folder)
+                      .setMessage(
+                          getResources().getString(R.string.file__).replace(
+                              "%s",
+                              adapter.files[info.position - adapter.folders.length].getFilename())).setCancelable(true)
+                      .setView(spinner)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-                @Override
-                public void onClick(final DialogInterface dialog, final int which) {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
 
-                  int pos = spinner.getSelectedItemPosition();
+                          final int pos = spinner.getSelectedItemPosition();
 
-                  hosterAbstract
-                      .moveFile(adapter.files[info.position - adapter.folders.length], folderTree[pos].getId());
+                          progressThread(getResources().getString(R.string.please_wait), new Runnable() {
+                            public void run() {
+                              hosterAbstract
+                                  .moveFile(adapter.files[info.position - adapter.folders.length], folderTree[pos].getId());
+                            }
+                          }, getResources().getString(R.string.file_was_been_removed_).replace("%s", folderFreeName[pos]));
 
-                  fetchFileData(currentFolderId, true);
-
-                  Toast.makeText(
-                      HosterFileListActivity.this,
-                      getResources().getString(R.string.file_was_been_removed_)
-                          .replace("%s", folderFreeName[pos]), Toast.LENGTH_SHORT).show();
-
+                        }
+                      }).setNegativeButton(android.R.string.cancel, null).show();
                 }
-              }).setNegativeButton(android.R.string.cancel, null).show();
+              });
+            }
+          });
+          folderTreeThread.setName("folderTreeThread");
+          folderTreeThread.start();
         }
         break;
       default:
@@ -469,20 +477,16 @@ public class HosterFileListActivity extends ListActivity {
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
 
-                String text = editText.getText().toString();
+                final String text = editText.getText().toString();
 
                 // An empty name is ignored and the dialog just closes.
                 if (text != null && !text.equals("")) {
 
-                  showProgressDialog(getResources().getString(R.string.folder_is_created));
-
-                  hosterAbstract.createFolder(text, currentFolderId);
-
-                  cancelProgressDialog();
-
-                  Toast.makeText(HosterFileListActivity.this, R.string.folder_created, Toast.LENGTH_SHORT).show();
-
-                  fetchFileData(currentFolderId, true);
+                  progressThread(getResources().getString(R.string.folder_is_created), new Runnable() {
+                    public void run() {
+                      hosterAbstract.createFolder(text, currentFolderId);
+                    }
+                  }, getResources().getString(R.string.folder_created));
                 }
               }
             }).create();
@@ -512,22 +516,44 @@ public class HosterFileListActivity extends ListActivity {
   }
 
   /**
+   * Runs the hoster call off the UI thread behind the progress dialog, then closes the dialog,
+   * shows the toast and reloads the current folder from the hoster.
+   */
+  private void progressThread(final String message, final Runnable runnable, final String toastText) {
+
+    showProgressDialog(message);
+
+    Thread progressThread = new Thread(new Runnable() {
+      public void run() {
+        runnable.run();
+
+        handler.post(new Runnable() {
+          public void run() {
+            cancelProgressDialog();
+
+            Toast.makeText(HosterFileListActivity.this, toastText, Toast.LENGTH_SHORT).show();
+
+            fetchFileData(currentFolderId, true);
+          }
+        });
+      }
+    });
+    progressThread.setName("progressThread");
+    progressThread.start();
+  }
+
+  /**
    * With isUpdate false, a cached listing is used if present. With true, the hoster is always
    * asked and the cache entry is replaced.
    */
   protected void fetchFileData(final String folderId, final boolean isUpdate) {
 
+    // Each fetch shows its own dialog and cancels it, so fetches that overlap leave none open.
+    final ProgressDialog dialog = ProgressDialog.show(HosterFileListActivity.this, "", getResources()
+        .getString(R.string.load_data), true);
+
     Runnable runnable = new Runnable() {
       public void run() {
-
-        // The show is posted before the cancel below, and the handler runs posts in order, so
-        // dialog is set by the time it is cancelled.
-        handler.post(new Runnable() {
-          public void run() {
-            dialog = ProgressDialog.show(HosterFileListActivity.this, "", getResources()
-                .getString(R.string.load_data), true);
-          }
-        });
 
         final HosterFileFolder fileFolder;
 
@@ -560,7 +586,8 @@ public class HosterFileListActivity extends ListActivity {
               new AlertDialog.Builder(HosterFileListActivity.this).setTitle(R.string.error)
                   .setMessage(R.string.file_list_is_not_detected).setPositiveButton(android.R.string.ok, null).show();
 
-            } else
+            } else if (folderId.equals(currentFolderId))
+              // A folder that was left meanwhile is not shown.
               setListAdapter(new FileListAdapter(HosterFileListActivity.this, fileFolder));
 
           }

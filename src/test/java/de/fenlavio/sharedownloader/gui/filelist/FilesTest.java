@@ -1,7 +1,9 @@
 package de.fenlavio.sharedownloader.gui.filelist;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -23,7 +25,9 @@ import de.fenlavio.sharedownloader.hoster.HosterFolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -44,7 +48,14 @@ public class FilesTest extends AppTestCase {
 	private ListView list;
 
 	private void open() throws Exception {
-		activity = Robolectric.buildActivity(HosterActivity.class).setup().get();
+		show(Robolectric.buildActivity(HosterActivity.class).setup().get());
+	}
+
+	/**
+	 * Shows the Files tab of the screen and waits for its list.
+	 */
+	private void show(HosterActivity shown) throws Exception {
+		activity = shown;
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		files = (HosterFileOverallView) activity.getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.pager + ":1");
@@ -108,6 +119,16 @@ public class FilesTest extends AppTestCase {
 		server.putFile(docs, "b.txt", "hi".getBytes(), 0);
 		open();
 		assertEquals(Arrays.asList("Docs", "a.txt", "5 B", a, "02.01.1970", "0"), texts(list));
+		assertEquals("root/", path());
+
+		// back before the folder's list arrives: that list, when it comes, is not shown
+		shadowOf(list).performItemClick(0);
+		activity.onBackPressed();
+		idle();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		idle();
+		assertEquals(Arrays.asList("Docs", "a.txt"), rows(list));
 		assertEquals("root/", path());
 
 		shadowOf(list).performItemClick(0);
@@ -238,6 +259,37 @@ public class FilesTest extends AppTestCase {
 	}
 
 	@Test
+	public void keepsTheShownTabsWhenTheScreenIsRecreated() throws Exception {
+		createFolder("Docs");
+		String a = server.putFile("0", "a.txt", "hello".getBytes(), 0);
+		ActivityController<HosterActivity> controller = Robolectric.buildActivity(HosterActivity.class).setup();
+		show(controller.get());
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+		show(controller.recreate().get());
+		shadowOf(list).performItemClick(0);
+		waitFor(() -> path().equals("root/Docs/") && rows(list).isEmpty());
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		assertEquals(Arrays.asList("Docs", "a.txt"), rows(list));
+
+		contextItem(list, "a.txt", "Download");
+		waitFor(() -> downloadTab(activity).contains("5 B"));
+		assertTrue(downloadTab(activity).contains(serverUrl + "/file/" + a + "/a.txt"));
+	}
+
+	/**
+	 * No dialog is left on the screen.
+	 */
+	private static boolean dialogsClosed() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing())
+				return false;
+		}
+		return true;
+	}
+
+	@Test
 	public void olderFileListBrowsesAndEditsItems() throws Exception {
 		String docs = createFolder("Docs");
 		String old = createFolder("Old");
@@ -256,14 +308,16 @@ public class FilesTest extends AppTestCase {
 
 		server.putFile("0", "b.txt", "hi".getBytes(), 0);
 		shadowOf(older).clickMenuItem(R.id.hoster_file_list_update);
-		waitFor(() -> rows(list).contains("b.txt"));
+		shadowOf(older).clickMenuItem(R.id.hoster_file_list_update);
+		waitFor(() -> rows(list).contains("b.txt") && dialogsClosed());
 		shadowOf(older).clickMenuItem(R.id.hoster_file_list_create_folder);
 		type("New");
 		waitFor(() -> rows(list).contains("New"));
 		contextItem(list, "a.txt", "Rename");
 		type("c.txt");
-		waitFor(() -> rows(list).contains("c.txt"));
+		waitFor(() -> rows(list).contains("c.txt") && dialogsClosed());
 		contextItem(list, "c.txt", "Move file into folder");
+		waitFor(() -> shadowOf(dialog()).getView() instanceof Spinner);
 		moveTo("root/Old");
 		waitFor(() -> !rows(list).contains("c.txt"));
 		assertEquals(Arrays.asList("c.txt"), onServer(old));
