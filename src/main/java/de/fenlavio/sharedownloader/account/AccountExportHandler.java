@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AccountExportHandler {	
-	// PBE salt, 8 bytes (placeholder value)
+	// PBE salt, 8 bytes
 	private static final byte[] SALT = {0, 0, 0, 0, 0, 0, 0, 0}; 
 	public static final String ENCRYPT_PREFIX = "shareDownloader";
 	private MainApplication mainApplication;

@@ -19,8 +19,8 @@ public class AccountImportHandler {
 	
 	private String decryptString(String content) {
 		String ret = content;
-		if(content.startsWith("shareDownloader")) {
-			content = content.substring("shareDownloader".length());
+		if(content.startsWith(AccountExportHandler.ENCRYPT_PREFIX)) {
+			content = content.substring(AccountExportHandler.ENCRYPT_PREFIX.length());
 			ret = null;
 		}
 		return ret;

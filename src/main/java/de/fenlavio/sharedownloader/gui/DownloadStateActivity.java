@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import de.fenlavio.sharedownloader.R;
+import de.fenlavio.sharedownloader.hoster.HosterDownload;
 import de.fenlavio.sharedownloader.utils.Utils;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class DownloadStateActivity extends Activity implements android.view.View
 		// Stays registered until onDestroy, so progress keeps updating while the activity is
 		// paused.
 		registerReceiver(broadcastReceiver,
-				new IntentFilter("de.fenlavio.sharedownloader.hoster.broadcase.intent.HosterDownload.aktive"));
+				new IntentFilter(HosterDownload.FILE_DOWNLOAD_BROADCASE_AKTIVE));
 	}
 
 	@Override
@@ -96,24 +97,23 @@ public class DownloadStateActivity extends Activity implements android.view.View
 			txtFileSize.setText(Utils.formatSize(extras.getLong("filesize")));
 
 			txtProgressByte.setText(Utils.formatSize(extras.getLong("progressbyte")));
-			// status codes: 1 finished, 2 canceled, 3 unknown, 4 active
 			switch (extras.getInt("statusCode")) {
-			case 4:
+			case HosterDownload.FILE_DOWNLOAD_STATUS_ACTIVE:
 				txtStatus.setText(getResources().getText(R.string.download_status_active));
 				break;
-			case 2:
+			case HosterDownload.FILE_DOWNLOAD_STATUS_CANCEL:
 				txtStatus.setText(getResources().getText(R.string.download_status_cancel));
 				btnCancel.setEnabled(false);
 				break;
-			// Codes 1, 2 and 3 disable cancel because nothing is left running. Only "finished"
+			// Finish, cancel and unknown disable cancel because nothing is left running. Only "finished"
 			// reveals the result table.
-			case 1:
+			case HosterDownload.FILE_DOWNLOAD_STATUS_FINISH:
 				txtStatus.setText(getResources().getText(R.string.download_status_finish));
 				btnCancel.setEnabled(false);
 				TableLayout tableLayout = (TableLayout) findViewById(R.id.file_download_state_table);
 				tableLayout.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case HosterDownload.FILE_DOWNLOAD_STATUS_UNKNOWN:
 				txtStatus.setText(getResources().getText(R.string.download_status_unkown));
 				btnCancel.setEnabled(false);
 				break;
@@ -127,8 +127,8 @@ public class DownloadStateActivity extends Activity implements android.view.View
 		Intent bIntent;
 		switch (v.getId()) {
 		case R.id.file_download_state_cancel:
-			// Only a request. The screen changes when a broadcast with status 2 comes back.
-			bIntent = new Intent("de.fenlavio.sharedownloader.hoster.broadcase.intent.HosterDownload.cancel");
+			// Only a request. The screen changes when a broadcast with the cancel status comes back.
+			bIntent = new Intent(HosterDownload.FILE_DOWNLOAD_BROADCASE_CANCEL);
 			bIntent.putExtra("downloadId", downloadId);
 			getApplicationContext().sendBroadcast(bIntent);
 			break;

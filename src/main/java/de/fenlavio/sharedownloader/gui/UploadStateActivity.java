@@ -20,6 +20,7 @@ import de.fenlavio.sharedownloader.MainApplication;
 import de.fenlavio.sharedownloader.R;
 import de.fenlavio.sharedownloader.hoster.HosterAbstract;
 import de.fenlavio.sharedownloader.hoster.HosterFile;
+import de.fenlavio.sharedownloader.hoster.HosterUpload;
 import de.fenlavio.sharedownloader.utils.Utils;
 
 /**
@@ -98,7 +99,7 @@ public class UploadStateActivity extends Activity implements android.view.View.O
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter("de.fenlavio.sharedownloader.hoster.intent.broadcase.fileupload");
+		IntentFilter intentFilter = new IntentFilter(HosterUpload.FILE_UPLOAD_BROADCAST);
 		getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
@@ -118,23 +119,22 @@ public class UploadStateActivity extends Activity implements android.view.View.O
 		prozent.setText(intent.getExtras().getInt("progress") + " %");
 		txtFilesize.setText(Utils.formatSize(intent.getExtras().getLong("fileSize")));
 		txtProgresByte.setText(Utils.formatSize(intent.getExtras().getLong("progressByte")));
-		// status codes: 1 finished, 2 canceled, 3 unknown, 4 active
 		switch (intent.getExtras().getInt("statusCode")) {
-		case 4:
+		case HosterUpload.FILE_UPLOAD_STATUS_ACTIVE:
 			txtStatus.setText(getResources().getText(R.string.upload_status_active));
 			break;
-		case 2:
+		case HosterUpload.FILE_UPLOAD_STATUS_CANCEL:
 			txtStatus.setText(getResources().getText(R.string.upload_status_cancel));
 			btnCancel.setEnabled(false);
 			break;
-		case 1:
+		case HosterUpload.FILE_UPLOAD_STATUS_OK:
 			txtStatus.setText(getResources().getText(R.string.upload_status_ok));
 			// "resp" and "respExtra" hold the hoster's reply, which is parsed into the file's URL
 			// and id.
 			uploadFinish(intent.getExtras().getString("resp"), intent.getExtras().getString("respExtra"));
 			btnCancel.setEnabled(false);
 			break;
-		case 3:
+		case HosterUpload.FILE_UPLOAD_STATUS_UNKNOWN:
 			txtStatus.setText(getResources().getText(R.string.upload_status_unkown));
 			btnCancel.setEnabled(false);
 			break;
@@ -203,7 +203,7 @@ public class UploadStateActivity extends Activity implements android.view.View.O
 		ClipboardManager clipboardManager;
 		Intent bIntent;
 		// Built on every click but sent only for cancel.
-		bIntent = new Intent("de.fenlavio.sharedownloader.hoster.intent.broadcase.fileupload.cancel");
+		bIntent = new Intent(HosterUpload.FILE_UPLOAD_BROADCAST_CANCEL);
 		switch (v.getId()) {
 		case R.id.btn_file_upload_state_copy_id:
 			clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -217,7 +217,7 @@ public class UploadStateActivity extends Activity implements android.view.View.O
 			Toast.makeText(this, R.string.url_copied, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.file_upload_state_cancel:
-			// Only a request; cancel is disabled when a broadcast with status 2 arrives.
+			// Only a request; cancel is disabled when a broadcast with the cancel status arrives.
 			bIntent.putExtra("uploadId", uploadId);
 			getApplicationContext().sendBroadcast(bIntent);
 			break;

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,7 +23,9 @@ import de.fenlavio.dlc.decrypter.DLCException;
 import de.fenlavio.dlc.decrypter.DLCFile;
 import de.fenlavio.sharedownloader.MainActivity;
 import de.fenlavio.sharedownloader.MainApplication;
+import de.fenlavio.sharedownloader.PreferenceStore;
 import de.fenlavio.sharedownloader.R;
+import de.fenlavio.sharedownloader.gui.download.add.DownloadAddItem;
 import de.fenlavio.sharedownloader.gui.fileexplorer.FileExplorer;
 import de.fenlavio.sharedownloader.hoster.HosterAbstract;
 import de.fenlavio.sharedownloader.hoster.HosterDownloadInformation;
@@ -37,8 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the links of a decrypted DLC container, checks each link with its hoster and queues the
- * online ones for download. DlcItem status codes are 0 offline, 1 online, 2 error, 3 checking and
- * 4 unsupported.
+ * online ones for download. DlcItem status codes are the STATUS values of DownloadAddItem.
  */
 @Deprecated
 public class DlcActivity extends ListFragment implements View.OnClickListener {
@@ -67,12 +67,12 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 		this.layLoad = (LinearLayout) view.findViewById(R.id.lay_dlc_links_load);
 		this.savePath = (TextView) view.findViewById(R.id.txt_dlc_links_path);
 
-		((Button) view.findViewById(R.id.btn_dlc_links_dlc_select)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.btn_dlc_links_start_download)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.btn_dlc_links_clear_list)).setOnClickListener(this);
+		view.findViewById(R.id.btn_dlc_links_dlc_select).setOnClickListener(this);
+		view.findViewById(R.id.btn_dlc_links_start_download).setOnClickListener(this);
+		view.findViewById(R.id.btn_dlc_links_clear_list).setOnClickListener(this);
 
 		savePath.setText("/mnt/sdcard/" + 
-			((MainApplication) getActivity().getApplicationContext()).getPreferences().getString("default_download_path", ""));
+			mainApplication.getPreferences().getString(PreferenceStore.DOWNLOAD_PATH, ""));
 
 		return view;
 	}
@@ -128,8 +128,7 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 		String path = "/mnt/sdcard/" + mainApplication.getPreferenceStore().getDownloadPath();
 
 		for (DlcItem dlcItem : dlcItems) {
-			// 1 = online
-			if (dlcItem.getStatus() == 1) {
+			if (dlcItem.getStatus() == DownloadAddItem.STATUS_ONLINE) {
 				// Each file gets its own folder, named after the file without its extension or
 				// multipart suffix, so all parts share one folder. For example, "movie.part1.rar"
 				// and "movie.part2.rar" both go to <path>/movie, and "setup.exe" goes to
@@ -148,7 +147,7 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 				// Files that already exist are not queued again, so pressing start twice only adds
 				// new files.
 				if (!file.exists()) {
-					// Status 1 is only set in checkLinkThread after a hoster matched this URL.
+					// Online is only set in checkLinkThread after a hoster matched this URL.
 					dc.addDownload(file, mainApplication.getHandleHosterUrl(dlcItem.getFileUrl()).getAccount(), dlcItem.getFileUrl());
 					isStartDownload = true;
 				}
@@ -264,9 +263,9 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 	}
 
 	private void checkLinkThread(final DlcItem dlcItem) {
-		// Set the status to 3 (is loading)
+		// Set the status to loading
 		// And start the check thread
-		dlcItem.setStatus(3);
+		dlcItem.setStatus(DownloadAddItem.STATUS_LOAD);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -295,25 +294,25 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 
 						if (info == null) {
 							// If there isn't a Information for the URL,
-							// than it is offline (0) or, if the Hoster isn't
-							// supported, then it is unsupported (4)
+							// than it is offline or, if the Hoster isn't
+							// supported, then it is unsupported
 							if (hosterAbstract == null) {
-								dlcItem.setStatus(4);
+								dlcItem.setStatus(DownloadAddItem.STATUS_UNSUPPORT);
 							} else {
-								dlcItem.setStatus(0);
+								dlcItem.setStatus(DownloadAddItem.STATUS_OFFLINE);
 							}
 						} else {
 							// Else set the filename and filesize and the Status
-							// to online (1)
+							// to online
 							dlcItem.setFilename(info.getFilename());
 							dlcItem.setFilesize(info.getSize());
-							dlcItem.setStatus(1);
+							dlcItem.setStatus(DownloadAddItem.STATUS_ONLINE);
 
 							// This shows the folder of the most recent online result, so each
 							// online link overwrites it. The application is asked, as the fragment may
 							// have left its activity meanwhile.
 							savePath.setText("/mnt/sdcard/" + 
-									mainApplication.getPreferences().getString("default_download_path", "") + 
+									mainApplication.getPreferences().getString(PreferenceStore.DOWNLOAD_PATH, "") + 
 									"/" + dlcItem.getFilename().replaceAll("((\\.part[0-9]+\\.[\\w]+)|(\\.[\\w]+))$", ""));
 						}
 
@@ -339,7 +338,7 @@ public class DlcActivity extends ListFragment implements View.OnClickListener {
 				adapter.removeItem(info.position);
 				break;
 			case R.id.dlc_links_context_menu_replay_check:
-				// checkLinkThread has already set status 3, so this notify shows the spinner until
+				// checkLinkThread has already set the loading status, so this notify shows the spinner until
 				// the new result arrives.
 				checkLinkThread(adapter.getItem(info.position));
 				adapter.notifyDataSetChanged();

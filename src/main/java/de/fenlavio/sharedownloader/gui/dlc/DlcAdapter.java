@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.fenlavio.sharedownloader.R;
+import de.fenlavio.sharedownloader.gui.download.add.DownloadAddItem;
 import de.fenlavio.sharedownloader.utils.Utils;
 
 import java.util.ArrayList;
@@ -50,17 +51,17 @@ public class DlcAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * true keeps only online (status 1) items and drops offline, unsupported and still-checking
+	 * true keeps only online items and drops offline, unsupported and still-checking
 	 * ones. false empties the list.
 	 */
 	public void removeAllItems(boolean online) {
 		if (online) {
-			// Keep only the items with status 1 (online)
+			// Keep only the online items
 			for (Iterator<DlcItem> iterator = dlcItems.iterator(); iterator.hasNext();) {
 				DlcItem item = iterator.next();
 				// Removing through the iterator keeps the loop valid, whereas dlcItems.remove here
 				// would throw ConcurrentModificationException.
-				if (item.getStatus() != 1)
+				if (item.getStatus() != DownloadAddItem.STATUS_ONLINE)
 					iterator.remove();
 			}
 		} else {
@@ -103,24 +104,24 @@ public class DlcAdapter extends BaseAdapter {
 		holder.imgHoster.setImageResource(dlcItem.getHosterImg());
 
 		switch (dlcItem.getStatus()) {
-			case 0: // offline
+			case DownloadAddItem.STATUS_OFFLINE:
 				holder.imgStatus.setImageResource(R.drawable.ic_off);
 				holder.status.setText(R.string.offline);
 				break;
-			case 1: // online
+			case DownloadAddItem.STATUS_ONLINE:
 				holder.imgStatus.setImageResource(R.drawable.ic_on);
 				holder.status.setText(R.string.online);
 				break;
-			case 2: // error
+			case DownloadAddItem.STATUS_UNKOWN:
 				holder.imgStatus.setImageResource(R.drawable.ic_unkown);
 				holder.status.setText(R.string.unknown_error);
 				break;
-			case 3: // loading
+			case DownloadAddItem.STATUS_LOAD:
 				holder.layLoad.setVisibility(View.VISIBLE);
 				holder.layContent.setVisibility(View.GONE);
 				holder.imgHoster.setVisibility(View.INVISIBLE);
 				break;
-			case 4: // unsupported
+			case DownloadAddItem.STATUS_UNSUPPORT:
 				holder.imgStatus.setImageResource(R.drawable.ic_unsupport);
 				holder.imgHoster.setVisibility(View.INVISIBLE);
 				holder.status.setText(R.string.unsupported);

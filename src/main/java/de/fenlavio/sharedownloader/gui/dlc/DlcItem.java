@@ -3,7 +3,7 @@ package de.fenlavio.sharedownloader.gui.dlc;
 import de.fenlavio.dlc.decrypter.DLCFile;
 
 /**
- * A link of a DLC container. Status: 0 offline, 1 online, 2 error, 3 checking, 4 unsupported.
+ * A link of a DLC container. Status: one of the STATUS values of DownloadAddItem.
  */
 public class DlcItem {
 

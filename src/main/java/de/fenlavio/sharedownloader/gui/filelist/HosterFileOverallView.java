@@ -69,8 +69,7 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
     */
    private HashMap<String, ArrayList<HosterFileOverallViewItem>> itemCache = new HashMap<String, ArrayList<HosterFileOverallViewItem>>();
 
-   // Sortierart: 1 = Name, 2 = Datum, 3 = Groesse, 4 = DDLs
-   private int sortType = 1;
+   private int sortType = HosterFileOverallViewSort.SORT_NAME;
    /**
     * Applied together with sortType by sortItems().
     */
@@ -581,7 +580,7 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
                // With the single-mode rules above that is normally the long-pressed row.
                bundle.putString("fileId", selectedItems.get(0).getUrl());
 
-               hosterActivity.switchTabBundle("Download", bundle);
+               hosterActivity.switchTabBundle(HosterActivity.TAB_TAG_DOWNLOAD, bundle);
 
                // Unmarks the row once it has been handed to the download tab.
                if (lastClickPosition > -1) {
@@ -742,13 +741,13 @@ public class HosterFileOverallView extends SherlockListFragment implements View.
       Resources r = getResources();
       
       if (type.equals(r.getString(R.string.sort_name))) {
-         sortType = 1;
+         sortType = HosterFileOverallViewSort.SORT_NAME;
       } else if (type.equals(r.getString(R.string.sort_date))) {
-         sortType = 2;
+         sortType = HosterFileOverallViewSort.SORT_DATE;
       } else if (type.equals(r.getString(R.string.sort_size))) {
-         sortType = 3;
+         sortType = HosterFileOverallViewSort.SORT_SIZE;
       } else if (type.equals(r.getString(R.string.sort_ddls))) {
-         sortType = 4;
+         sortType = HosterFileOverallViewSort.SORT_DDL;
       }
       
       sortAsc = asc;
