@@ -248,8 +248,7 @@ public class AccountExportHandler {
 
 	private void saveAccounts(ArrayList<Account> accounts) {
 		AccountController accountController = mainApplication.getAccountController();
-		ArrayList<Account> existingAccounts = new ArrayList<Account>();
-		existingAccounts = accountController.getAccounts();
+		ArrayList<Account> existingAccounts = accountController.getAccounts();
 		for(Account account :  accounts) {
 			boolean exists = false;
 			for (Account existing : existingAccounts) {

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -76,8 +75,7 @@ public class AccountActivity extends SherlockFragment {
 			public void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
 				// The intent carries no extras, so the chosen account reaches HosterActivity only
 				// through the application object.
-				mainApplication.setAktiveAccount((Account) ((Adapter) adapter.getAdapter())
-						.getItem(position));
+				mainApplication.setAktiveAccount((Account) adapter.getAdapter().getItem(position));
 				Intent act = new Intent(getActivity(), HosterActivity.class);
 				startActivity(act);
 			}
@@ -88,7 +86,7 @@ public class AccountActivity extends SherlockFragment {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> adapter, final View v, final int position, final long id) {
 
-				final Account account = (Account) ((Adapter) adapter.getAdapter()).getItem(position);
+				final Account account = (Account) adapter.getAdapter().getItem(position);
 
 				new AlertDialog.Builder(v.getContext())
 						.setTitle(R.string.action)
@@ -146,8 +144,7 @@ public class AccountActivity extends SherlockFragment {
 		// The menu items of every fragment on screen are merged, so only the fragment visible to
 		// the user acts on them. A hidden one hands the item to super.
 		if (!getUserVisibleHint()) {
-			retVal = super.onOptionsItemSelected(item);
-			return retVal;
+			return super.onOptionsItemSelected(item);
 		} else {
 
 			switch (item.getItemId()) {

@@ -363,8 +363,7 @@ public class HosterUpload extends IntentService {
 
 		// This covers boundaries and form fields as well, so the percentage refers to the whole
 		// body. It is set before execute so the timer has the total.
-		long contentLength = mpEntity.getContentLength();
-		this.length = contentLength;
+		this.length = mpEntity.getContentLength();
 
 		// Blocks until the response arrives or the request is aborted.
 		HttpResponse resp = httpClient.execute(httpPost);

@@ -129,7 +129,7 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 			} else {
 				Intent intent = new Intent(getActivity(), HosterUpload.class);
 
-				intent.putExtra("filePath",	((HosterFileUploadAdapter)getListAdapter()).getItem(i).getPath());
+				intent.putExtra("filePath",	fileUploadAdapter.getItem(i).getPath());
 
 				getActivity().startService(intent);
 			}
@@ -261,7 +261,7 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 			// The tag is rebound on every call so the checkbox listener updates the entry the row
 			// currently shows.
 			adapterHolder.checkBox.setTag(files.get(position));
-			adapterHolder.text.setText((CharSequence) getItem(position).getName());
+			adapterHolder.text.setText(getItem(position).getName());
 			adapterHolder.checkBox.setChecked(files.get(position).isChecked());
 			return convertView;
 		}
