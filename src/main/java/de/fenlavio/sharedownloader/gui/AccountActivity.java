@@ -174,11 +174,11 @@ public class AccountActivity extends SherlockFragment {
 	 * directly.
 	 */
 	private void updateHosterList() {
-		Account[] account = mainApplication.getAccountController().getAccountsArray();
-		Account.sort(account);
-		HosterListViewAdapter apAdapter = new HosterListViewAdapter(getActivity(),
-				R.layout.host_list_item_row, account);
-		hosterListView.setAdapter(apAdapter);
+		Account[] accounts = mainApplication.getAccountController().getAccountsArray();
+		Account.sort(accounts);
+		HosterListViewAdapter hosterListViewAdapter = new HosterListViewAdapter(getActivity(),
+				R.layout.host_list_item_row, accounts);
+		hosterListView.setAdapter(hosterListViewAdapter);
 	}
 
 	/**

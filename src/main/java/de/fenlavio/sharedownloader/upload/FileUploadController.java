@@ -9,22 +9,22 @@ import java.util.HashMap;
 public class FileUploadController {
 
 
-	HashMap<Integer, String> uploadStable;
+	HashMap<Integer, String> uploadTable;
 
 	public FileUploadController() {
 		super();
-		uploadStable = new HashMap<Integer, String>();
+		uploadTable = new HashMap<Integer, String>();
 	}
 
 	public void addFileUploadService(Integer id, String service) {
-		uploadStable.put(id, service);
+		uploadTable.put(id, service);
 	}
 
 	public String getFileUploadServer(Integer id) {
-		return uploadStable.get(id);
+		return uploadTable.get(id);
 	}
 
 	public void removeFileUploadServer(Integer id) {
-		uploadStable.remove(id);
+		uploadTable.remove(id);
 	}
 }

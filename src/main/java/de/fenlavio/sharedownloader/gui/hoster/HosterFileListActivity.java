@@ -211,13 +211,13 @@ public class HosterFileListActivity extends ListActivity {
                     return;
                   }
                   // Names are filled in folderTree order, so the spinner position also indexes folderTree.
-                  final String[] folderFreeName = new String[folderTree.length];
+                  final String[] folderTreeNames = new String[folderTree.length];
                   int count = 0;
                   for (HosterFolder folder : folderTree) {
-                    folderFreeName[count++] = folder.getTitle();
+                    folderTreeNames[count++] = folder.getTitle();
                   }
                   ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(HosterFileListActivity.this,
-                      android.R.layout.simple_spinner_item, folderFreeName);
+                      android.R.layout.simple_spinner_item, folderTreeNames);
 
                   adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -244,7 +244,7 @@ public class HosterFileListActivity extends ListActivity {
                               hosterAbstract
                                   .moveFile(adapter.files[info.position - adapter.folders.length], folderTree[pos].getId());
                             }
-                          }, getResources().getString(R.string.file_was_been_removed_).replace("%s", folderFreeName[pos]));
+                          }, getResources().getString(R.string.file_was_been_removed_).replace("%s", folderTreeNames[pos]));
 
                         }
                       }).setNegativeButton(android.R.string.cancel, null).show();

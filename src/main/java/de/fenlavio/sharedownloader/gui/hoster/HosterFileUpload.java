@@ -32,7 +32,7 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 	private static final int REQ_FILE_EXPLORTER = 0;
 
 	private ListView fileList;
-	private Button btnDeleteAllFile, btnDeleteFile, btnDownloadStart;
+	private Button btnDeleteAllFile, btnDeleteFile, btnUploadStart;
 
 	private String[] selectedFiles=null;
 
@@ -56,9 +56,9 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 		btnDeleteFile.setOnClickListener(this);
 		btnDeleteFile.setEnabled(false);
 
-		btnDownloadStart = (Button)view.findViewById(R.id.btn_upload_start);
-		btnDownloadStart.setOnClickListener(this);
-		btnDownloadStart.setEnabled(false);
+		btnUploadStart = (Button)view.findViewById(R.id.btn_upload_start);
+		btnUploadStart.setOnClickListener(this);
+		btnUploadStart.setEnabled(false);
 
 		return view;
 	}
@@ -81,18 +81,18 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 			if (((HosterFileUploadAdapter)getListAdapter()).getCount()>0) {
 				btnDeleteAllFile.setEnabled(true);
 				btnDeleteFile.setEnabled(true);
-				btnDownloadStart.setEnabled(true);
+				btnUploadStart.setEnabled(true);
 			} else {
 				btnDeleteAllFile.setEnabled(false);
 				btnDeleteFile.setEnabled(false);
-				btnDownloadStart.setEnabled(false);
+				btnUploadStart.setEnabled(false);
 			}
 			break;
 		case R.id.btn_hoster_upload_clear_list:
 			((HosterFileUploadAdapter)getListAdapter()).clear();
 			btnDeleteAllFile.setEnabled(false);
 			btnDeleteFile.setEnabled(false);
-			btnDownloadStart.setEnabled(false);
+			btnUploadStart.setEnabled(false);
 			break;
 		case R.id.btn_file_browser:
 			handleFileBrowser( v);
@@ -142,7 +142,7 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 		((HosterFileUploadAdapter)getListAdapter()).clear();
 		btnDeleteAllFile.setEnabled(false);
 		btnDeleteFile.setEnabled(false);
-		btnDownloadStart.setEnabled(false);
+		btnUploadStart.setEnabled(false);
 	}
 
 	@Override
@@ -163,11 +163,11 @@ public class HosterFileUpload extends ListFragment implements View.OnClickListen
 			if (((HosterFileUploadAdapter)getListAdapter()).getCount()>0) {
 				btnDeleteAllFile.setEnabled(true);
 				btnDeleteFile.setEnabled(true);
-				btnDownloadStart.setEnabled(true);
+				btnUploadStart.setEnabled(true);
 			} else {
 				btnDeleteAllFile.setEnabled(false);
 				btnDeleteFile.setEnabled(false);
-				btnDownloadStart.setEnabled(false);
+				btnUploadStart.setEnabled(false);
 			}
 			break;
 		default:
