@@ -47,7 +47,7 @@ public class HosterDownloadActivity extends Fragment implements View.OnClickList
 		btnStart = (Button) view.findViewById(R.id.btn_hoster_download_start);
 		btnStart.setOnClickListener(this);
 		btnStart.setEnabled(false);
-		((Button) view.findViewById(R.id.btn_hoster_download_check)).setOnClickListener(this);
+		view.findViewById(R.id.btn_hoster_download_check).setOnClickListener(this);
 		if (downloadUrl != null) {
 			editUrl.setText(downloadUrl);
 			checkUrl();
